@@ -1,0 +1,84 @@
+package com.miberex.reader;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/**
+ * The app's start, run by ./start rather than by the tests: the stand-in server, then MainActivity
+ * under Robolectric as the host. It prints what the screen shows; each line read taps the button
+ * of that number, or is "restart" (the app started anew), "back" or "quit".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  private final List<Button> buttons = new ArrayList<>();
+
+  @Test public void run() throws Exception {
+    StandInServer server = Host.serve(Path.of("target/stand-in"));
+    System.out.println("Stand-in catalog: target/stand-in/catalog.json");
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<? extends ComponentActivity> top = main;
+    int delivered = 0;
+    for (String line = ""; line != null && !line.equals("quit"); line = in.readLine()) {
+      line = line.trim();
+      if (line.equals("restart")) {
+        main.pause().stop().destroy();
+        top = main = Robolectric.buildActivity(MainActivity.class).setup();
+      } else if (line.equals("back")) {
+        top.get().getOnBackPressedDispatcher().onBackPressed();
+      } else if (line.matches("\\d+") && Integer.parseInt(line) < buttons.size()) {
+        buttons.get(Integer.parseInt(line)).performClick();
+      }
+      Intent next = Shadows.shadowOf(top.get()).getNextStartedActivity();
+      if (next != null && next.getComponent() != null) {
+        top = Robolectric.buildActivity(VideoActivity.class, next).setup();
+      } else if (next != null) {
+        System.out.println("Opens in another app: " + next.getData());
+      }
+      if (top != main && top.get().isFinishing()) {
+        top.pause().stop().destroy();
+        top = main;
+      }
+      Host.settle();
+      buttons.clear();
+      System.out.println("\n== " + top.get().getClass().getSimpleName());
+      print(top.get().getWindow().getDecorView());
+      for (; delivered < server.events.size(); delivered++) System.out.println("Collector received: " + server.events.get(delivered));
+      System.out.print("> ");
+    }
+    main.pause().stop().destroy();
+    server.stop();
+  }
+
+  private void print(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof Button) {
+      System.out.println("[" + buttons.size() + "] " + ((Button) view).getText());
+      buttons.add((Button) view);
+    } else if (view instanceof TextView) {
+      System.out.println(((TextView) view).getText());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+  }
+}
