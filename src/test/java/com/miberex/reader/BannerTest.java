@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
+  @Rule public Host host = new Host();
+
   @Test public void showsWhileStartedAndNeverAfterDestroy() throws Exception {
     ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
     TestBanner banner = screen.get().banner;

@@ -14,14 +14,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-
-import standin.StandInServer;
 
 /**
  * The app's start, run by ./start rather than by the tests: the stand-in server, then MainActivity
@@ -30,10 +29,10 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+  @Rule public Host host = new Host(Path.of("target/stand-in"));
   private final List<Button> buttons = new ArrayList<>();
 
   @Test public void run() throws Exception {
-    StandInServer server = Host.serve(Path.of("target/stand-in"));
     System.out.println("Stand-in catalog: target/stand-in/catalog.json");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -63,11 +62,10 @@ public class Start {
       buttons.clear();
       System.out.println("\n== " + top.get().getClass().getSimpleName());
       print(top.get().getWindow().getDecorView());
-      for (; delivered < server.events.size(); delivered++) System.out.println("Collector received: " + server.events.get(delivered));
+      for (; delivered < host.server.events.size(); delivered++) System.out.println("Collector received: " + host.server.events.get(delivered));
       System.out.print("> ");
     }
     main.pause().stop().destroy();
-    server.stop();
   }
 
   private void print(View view) {
