@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.media3.session.MediaSessionService;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -56,6 +57,10 @@ final class Host extends ExternalResource {
       }
     }
     server = new StandInServer(data);
+    // Each test is a new process: no feedback instance is left from the one before.
+    Field feedback = ReaderFeedback.class.getDeclaredField("instance");
+    feedback.setAccessible(true);
+    feedback.set(null, null);
     Application app = RuntimeEnvironment.getApplication();
     service = Robolectric.setupService(NarrationService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NarrationService.class),
