@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The app's start, run by ./start rather than by the tests: the stand-in server, then MainActivity
  * under Robolectric as the host. It prints what the screen shows; each line read taps the button
- * of that number, or is "restart" (the app started anew), "job" (a run of the new-stories job), "back"
+ * of that number or the first whose label starts with it, or is "restart" (the app started anew), "job" (a run of the new-stories job), "back"
  * or "quit". A permission that the app asks for is granted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +62,8 @@ public class Start {
         Host.until(() -> shadowOf(job).getIsJobFinished());
       } else if (line.matches("\\d+") && Integer.parseInt(line) < buttons.size()) {
         buttons.get(Integer.parseInt(line)).performClick();
+      } else if (!line.isEmpty()) {
+        Host.tap(top.get(), line);
       }
       ShadowActivity.PermissionsRequest asked = shadowOf(top.get()).getLastRequestedPermission();
       if (asked != null && app.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -87,8 +89,9 @@ public class Start {
       List<Notification> posted = shadowOf(notifications).getAllNotifications();
       for (; notified < posted.size(); notified++) {
         Notification shown = posted.get(notified);
-        System.out.println("Notification: " + shown.extras.getString(Notification.EXTRA_TITLE) + " | "
-            + shown.extras.getString(Notification.EXTRA_TEXT) + " | opens " + shadowOf(shown.contentIntent).getSavedIntent().getComponent().getShortClassName());
+        System.out.println("Notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+            + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + (shown.contentIntent == null ? ""
+            : " | opens " + shadowOf(shown.contentIntent).getSavedIntent().getComponent().getShortClassName()));
       }
       System.out.print("> ");
     }
