@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -33,7 +34,7 @@ public class CatalogTest {
   }
 
   @Test public void unknownStoriesAndPlainHttpAreRefused() {
-    assertThrows(JSONException.class, () -> new LibraryRepository(org.robolectric.RuntimeEnvironment.getApplication()).find("missing"));
+    assertThrows(JSONException.class, () -> new LibraryRepository(RuntimeEnvironment.getApplication()).find("missing"));
     assertThrows(IllegalArgumentException.class, () -> LibraryRepository.safeUrl("http://catalog.example/audio/lantern-keeper.wav"));
   }
 }

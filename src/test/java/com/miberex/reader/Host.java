@@ -72,6 +72,13 @@ final class Host extends ExternalResource {
     server.stop();
   }
 
+  /** Runs the new-stories job as the scheduler would, until it finishes. */
+  static void runNewStoriesJob() throws InterruptedException {
+    NewStoriesJob job = Robolectric.setupService(NewStoriesJob.class);
+    job.onStartJob(null);
+    until(() -> shadowOf(job).getIsJobFinished());
+  }
+
   /** Runs the main looper, its clock included, until done holds; fails after 500 steps. */
   static void until(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 500; i++) {

@@ -38,7 +38,7 @@ public class NewStoriesTest {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
     publish("glass-river", "en");
-    run();
+    Host.runNewStoriesJob();
     List<Notification> posted = notifications();
     assertEquals(1, posted.size());
     assertEquals("1 new stories on MibeRex", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -53,21 +53,21 @@ public class NewStoriesTest {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     LibraryRepository repository = new LibraryRepository(app);
     repository.preferences.edit().putBoolean("notifications", true).commit();
-    run();
+    Host.runNewStoriesJob();
     assertEquals(0, notifications().size());
 
     publish("rain-song", "ko");
-    run();
+    Host.runNewStoriesJob();
     assertEquals(0, notifications().size());
 
     repository.preferences.edit().putString("notifyLanguage", "all").commit();
     publish("snow-song", "ko");
-    run();
+    Host.runNewStoriesJob();
     assertEquals("Story snow-song", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
     repository.preferences.edit().putBoolean("notifications", false).commit();
     publish("wind-song", "en");
-    run();
+    Host.runNewStoriesJob();
     assertEquals(1, notifications().size());
   }
 
@@ -77,12 +77,6 @@ public class NewStoriesTest {
     json.getJSONArray("stories").put(new JSONObject().put("id", id).put("title", "Story " + id).put("language", language)
         .put("web_url", "https://catalog.example/read/" + id).put("sha256", "0".repeat(64)));
     Files.writeString(catalog, json.toString());
-  }
-
-  private void run() throws Exception {
-    NewStoriesJob job = Robolectric.setupService(NewStoriesJob.class);
-    job.onStartJob(null);
-    Host.until(() -> shadowOf(job).getIsJobFinished());
   }
 
   private List<Notification> notifications() {

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The app's start, run by ./start rather than by the tests: the stand-in server, then MainActivity
  * under Robolectric as the host. It prints what the screen shows; each line read taps the button
- * of that number or the first whose label starts with it, or is "restart" (the app started anew), "job" (a run of the new-stories job), "back"
- * or "quit". A permission that the app asks for is granted.
+ * of that number or the first whose label starts with it, or is "restart" (the app started anew),
+ * "job" (a run of the new-stories job), "back" or "quit". A permission that the app asks for is
+ * granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,9 +58,7 @@ public class Start {
       } else if (line.equals("back")) {
         top.get().getOnBackPressedDispatcher().onBackPressed();
       } else if (line.equals("job")) {
-        NewStoriesJob job = Robolectric.setupService(NewStoriesJob.class);
-        job.onStartJob(null);
-        Host.until(() -> shadowOf(job).getIsJobFinished());
+        Host.runNewStoriesJob();
       } else if (line.matches("\\d+") && Integer.parseInt(line) < buttons.size()) {
         buttons.get(Integer.parseInt(line)).performClick();
       } else if (!line.isEmpty()) {
