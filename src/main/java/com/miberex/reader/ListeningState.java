@@ -9,10 +9,10 @@ import androidx.media3.common.MediaItem;
 import org.json.JSONObject;
 
 final class ListeningState {
-  private final SharedPreferences p;
+  private final SharedPreferences preferences;
 
   ListeningState(Context context) {
-    p = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
+    preferences = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
   }
 
   /**
@@ -26,16 +26,16 @@ final class ListeningState {
 
   long position(JSONObject story) {
     // A stored negative value is read back as 0.
-    return Math.max(0L, p.getLong(key(story), 0L));
+    return Math.max(0L, preferences.getLong(key(story), 0L));
   }
 
   float speed() {
-    return Math.max(.75f, Math.min(2f, p.getFloat("listen:speed", 1f)));
+    return Math.max(.75f, Math.min(2f, preferences.getFloat("listen:speed", 1f)));
   }
 
   JSONObject last(LibraryRepository repository) {
     try {
-      String id = p.getString("listen:last", "");
+      String id = preferences.getString("listen:last", "");
       JSONObject story = repository.find(id);
       long position = position(story);
       // Null when nothing is saved or on any failure, such as an unknown id or a missing title.
@@ -56,7 +56,7 @@ final class ListeningState {
     long saved = position >= duration - 1500 ? 0 : Math.min(position, duration);
     // The key must match key(story), so mediaId has to be the story id. Speed is clamped to 0.75–2
     // just as speed() does.
-    p.edit().putLong("listen:" + item.mediaId + ":" + story + ":" + audio, saved)
+    preferences.edit().putLong("listen:" + item.mediaId + ":" + story + ":" + audio, saved)
         .putString("listen:last", item.mediaId).putFloat("listen:speed", Math.max(.75f, Math.min(2f, speed))).apply();
   }
 }
