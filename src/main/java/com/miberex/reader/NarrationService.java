@@ -86,14 +86,14 @@ public final class NarrationService extends MediaSessionService {
           event = "audio_complete";
         }
         if (event != null && !id.isEmpty()) {
-          String action = event, storyId = id;
+          String action = event;
           // Lookup and sending stay off the main thread, and failures are dropped.
           feedbackIO.execute(() -> {
             try {
               LibraryRepository repository = new LibraryRepository(NarrationService.this);
-              JSONObject story = repository.find(storyId);
+              JSONObject story = repository.find(id);
               ReaderFeedback.get(NarrationService.this).event(
-                  new JSONObject().put("event", action).put("story", storyId)
+                  new JSONObject().put("event", action).put("story", id)
                       .put("sha256", story.getString("sha256")), repository);
             } catch (Exception ignored) {}
           });
