@@ -57,9 +57,9 @@ final class TestBanner {
         label.setTextSize(10);
         label.setGravity(Gravity.CENTER);
         label.setText("테스트 광고 · Test ad");
-        container.addView(label, new LinearLayout.LayoutParams(-1, dp(32)));
+        container.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(32)));
         slot = new FrameLayout(host);
-        container.addView(slot, new LinearLayout.LayoutParams(-1, dp(50)));
+        container.addView(slot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
     }
 
     /**

@@ -117,7 +117,7 @@ public final class VideoActivity extends ComponentActivity {
                 return true;
             }
         });
-        layout.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         // API 30 reads typed insets that include the display cutout; older versions use the system
         // window insets.
